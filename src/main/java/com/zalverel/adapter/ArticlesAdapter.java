@@ -284,7 +284,7 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
 				else
 				{
 					RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) sqView.txt_custom1.getLayoutParams(); 
-					param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE); 
+					param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0); 
 					param.bottomMargin=0;
 					sqView.txt_custom1.setLayoutParams(param);
 				}

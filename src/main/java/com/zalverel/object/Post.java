@@ -143,19 +143,15 @@ public class Post implements Serializable {
         String dateToParse = rawDate;
 
         // The time zone setting must be a decimal number of hours. Example: "5.5" gives hours 5
-        // and minutes 30, so "+5:30" is appended and matched by ZZ. Without a setting, the text is
-        // read in the device's default time zone.
+        // and minutes 30, so "+0530" is appended and matched by ZZ (RFC 822). Without a setting,
+        // the text is read in the device's default time zone.
         if (!TextUtils.isEmpty(timeZone)) {
             dateFormat += "ZZ";
             double timeZoneVal = Double.parseDouble(timeZone);
             int hours = (int) timeZoneVal;
             int minutes = (int) ((timeZoneVal - hours) * 60);
-            String timeZoneJava = hours + ":" + minutes;
-            // Negative offsets already carry their minus sign from the int conversion, so only
-            // non-negative ones need a plus.
-            if (hours >= 0) {
-                timeZoneJava = "+" + timeZoneJava;
-            }
+            // The sign comes from the hours, so negative offsets keep their minus.
+            String timeZoneJava = String.format(Locale.ENGLISH, "%+03d%02d", hours, Math.abs(minutes));
 
             dateToParse += timeZoneJava;
         }

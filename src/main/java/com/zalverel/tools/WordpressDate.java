@@ -1,0 +1,23 @@
+package com.zalverel.tools;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Shows a post's date as date and time in the device's locale.
+ */
+public class WordpressDate {
+
+    private static final WordpressDate instance = new WordpressDate();
+
+    private WordpressDate() {
+    }
+
+    public static WordpressDate getInstance() {
+        return instance;
+    }
+
+    public String parse(Date date) {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
+    }
+}
