@@ -189,7 +189,7 @@ public class Device {
 			int httpCode = 0;
 			try {
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				String url = "https://api.pushbots.com/deviceToken";
+				String url = Utils.SettingsUtils.getPushbotsUrl() + "/deviceToken";
 				HttpPut httpPost = new HttpPut(url);
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
@@ -243,7 +243,7 @@ public class Device {
 		
 		try {
             DefaultHttpClient httpclient = new DefaultHttpClient();
-            String url = "https://api.pushbots.com/deviceToken/del";
+            String url = Utils.SettingsUtils.getPushbotsUrl() + "/deviceToken/del";
             HttpPut httpPost = new HttpPut(url);
     		httpPost.setHeader("Accept", "application/json");
     		httpPost.setHeader("Content-type", "application/json");
@@ -283,7 +283,7 @@ public class Device {
 			
 		try {
             DefaultHttpClient httpclient = new DefaultHttpClient();
-            String url = "https://api.pushbots.com/tags";
+            String url = Utils.SettingsUtils.getPushbotsUrl() + "/tags";
     		HttpPut httpPost = new HttpPut(url);
     		httpPost.setHeader("Accept", "application/json");
     		httpPost.setHeader("Content-type", "application/json");
