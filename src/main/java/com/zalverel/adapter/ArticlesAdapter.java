@@ -172,10 +172,10 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
         //Set image
              
 		if (sqView.img_article != null) {
-			// A post without media leaves the image view untouched, so a recycled row keeps its
-			// previous image and visibility.
+			// A post without media hides the image view, so a recycled row does not show its
+			// previous image.
 			if (post.getMedias() == null || post.getMedias().list_images == null) {
-
+				sqView.img_article.setVisibility(View.GONE);
 			} else {
 				
 				int width_view;

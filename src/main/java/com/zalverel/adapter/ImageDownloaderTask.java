@@ -232,8 +232,10 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 				{
 					bitmapCache = BitmapFactory.decodeFile(filepath);
 					Log.i("bitmap", "bitmap returned");
-					addBitmapToMemoryCache(filename, bitmapCache);
-					bitmapToDisplay = new BitmapDrawable(bitmapCache);
+					if (bitmapCache != null) {
+						addBitmapToMemoryCache(filename, bitmapCache);
+						bitmapToDisplay = new BitmapDrawable(bitmapCache);
+					}
 				}
 			} finally {
 				if (client != null) {
@@ -261,13 +263,13 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 		BitmapDrawable bitmapToDisplay = null;
 		
 		bitmapCache = getBitmapFromMemCache(filename);
-		// An existing file is never downloaded again. It is only decoded and cached if the cache
-		// lacks it.
+		// An existing file is never downloaded again. It is only decoded, and cached if the cache
+		// lacks it and the file decodes.
 		if(isSavedInDevice)
 		{
 			Bitmap bitmap = BitmapFactory.decodeFile(filepath);
 			Log.i("bitmap", "bitmap returned");
-			if(bitmapCache == null)
+			if(bitmapCache == null && bitmap != null)
 				addBitmapToMemoryCache(filename, bitmap);		//add this to the memory cache
 		}
 		else{
@@ -339,8 +341,11 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 		     // anyway.
 		     file.createNewFile();
              FileOutputStream fo = new FileOutputStream(file);
-             fo.write(bytes.toByteArray());       
-             fo.close();
+             try {
+                 fo.write(bytes.toByteArray());
+             } finally {
+                 fo.close();
+             }
 		} catch (FileNotFoundException e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
@@ -348,6 +353,8 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 		catch (IOException e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
+			// A partly written file would be taken for a stored image later.
+			file.delete();
 		}
 	}
 	

@@ -150,8 +150,8 @@ public class Post implements Serializable {
             double timeZoneVal = Double.parseDouble(timeZone);
             int hours = (int) timeZoneVal;
             int minutes = (int) ((timeZoneVal - hours) * 60);
-            // The sign comes from the hours, so negative offsets keep their minus.
-            String timeZoneJava = String.format(Locale.ENGLISH, "%+03d%02d", hours, Math.abs(minutes));
+            // The sign comes from the value, so "-0.5" gives "-0030".
+            String timeZoneJava = String.format(Locale.ENGLISH, "%s%02d%02d", timeZoneVal < 0 ? "-" : "+", Math.abs(hours), Math.abs(minutes));
 
             dateToParse += timeZoneJava;
         }
@@ -190,10 +190,13 @@ public class Post implements Serializable {
 
     /**
      * Builds a relative label from string resources, putting the count in place of _X_. The date
-     * field must be set and non-null, because the differences below use that field; post_date is
-     * only used for the future-date format.
+     * field must be set, because the differences below use that field; an unreadable date (null)
+     * gives an empty label. post_date is only used for the future-date format.
      */
     private String setDateString(Date post_date, Context context) {
+        if (date == null) {
+            return "";
+        }
         Date current_date = new Date();
 
         Calendar cal_post_date = new GregorianCalendar();
@@ -202,12 +205,15 @@ public class Post implements Serializable {
         Calendar cal_current_date = new GregorianCalendar();
         cal_current_date.setTime(current_date);
 
-        // Years and months are differences of calendar fields, while minutes to weeks are elapsed
-        // periods truncated by integer division. Example: a post from 31 December seen on 1
-        // January gives years 1 but months 1. With under 48 hours elapsed, it ends at the one-day
-        // or hours branch rather than "one year ago".
+        // Years are a difference of calendar fields and months count whole months, while minutes
+        // to weeks are elapsed periods truncated by integer division. Example: a post from 31
+        // December seen on 1 January gives years 1 but months 0. With under 48 hours elapsed, it
+        // ends at the one-day or hours branch rather than "one year ago".
         long years_between_diff = cal_current_date.get(Calendar.YEAR) - cal_post_date.get(Calendar.YEAR);
         long months_between_diff = ((12 * years_between_diff) + cal_current_date.get(Calendar.MONTH)) - cal_post_date.get(Calendar.MONTH);
+        if (cal_current_date.get(Calendar.DAY_OF_MONTH) < cal_post_date.get(Calendar.DAY_OF_MONTH)) {
+            months_between_diff--;
+        }
 
         long diffInMils = current_date.getTime() - date.getTime();
 

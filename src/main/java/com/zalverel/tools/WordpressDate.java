@@ -17,7 +17,8 @@ public class WordpressDate {
         return instance;
     }
 
+    /** An unreadable post date (null) gives an empty text, as the relative label does. */
     public String parse(Date date) {
-        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
+        return date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
     }
 }

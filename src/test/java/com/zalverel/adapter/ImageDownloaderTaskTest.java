@@ -21,6 +21,7 @@ import com.zalverel.application.BaseApplication;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +115,20 @@ public class ImageDownloaderTaskTest {
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
 
         assertEquals(View.GONE, load("/b.png", new LruCache<String, Bitmap>(20), false, false).getVisibility());
+    }
+
+    @Test
+    public void unreadableStoredFileIsNotCached() throws Exception {
+        // As on a device, a file that holds no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        load("/a.png", new LruCache<String, Bitmap>(20), false, false);
+        File dir = new File(Environment.getExternalStorageDirectory(), "zalverel");
+        String stored = stored("a.png");
+        Files.write(new File(dir, "ext-" + stored).toPath(), new byte[] {1, 2, 3});
+        assertTrue(load("/a.png", new LruCache<String, Bitmap>(20), false, false).getDrawable() instanceof BitmapDrawable);
+
+        Files.write(new File(dir, stored).toPath(), new byte[] {1, 2, 3});
+        server.stop();
+        assertEquals(View.GONE, load("/a.png", new LruCache<String, Bitmap>(20), false, false).getVisibility());
     }
 }

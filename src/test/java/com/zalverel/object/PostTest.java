@@ -88,6 +88,8 @@ public class PostTest {
         assertEquals("2020-01-01 04:30", utc.format(new Post(json("2020-01-01 10:00:00"), app).getDate()));
         setTimeZone("-3");
         assertEquals("2020-01-01 13:00", utc.format(new Post(json("2020-01-01 10:00:00"), app).getDate()));
+        setTimeZone("-0.5");
+        assertEquals("2020-01-01 10:30", utc.format(new Post(json("2020-01-01 10:00:00"), app).getDate()));
         setTimeZone("0");
         assertEquals("2020-01-01 10:00", utc.format(new Post(json("2020-01-01 10:00:00"), app).getDate()));
         setTimeZone("");
@@ -108,6 +110,15 @@ public class PostTest {
         assertEquals(0, post.getComments_count());
         assertNull(post.getDate());
         assertNull(post.getMedias());
+    }
+
+    @Test
+    public void unreadableDateGivesNoLabel() throws Exception {
+        Post post = new Post(json("yesterday"), app);
+
+        assertNull(post.getDate());
+        assertEquals("", post.getStr_date());
+        assertEquals("Fresh snow", post.getExcerpt());
     }
 
     @Test

@@ -105,6 +105,9 @@ public class MainActivityTest {
             Thread.sleep(50);
         }
         assertTrue(server.hits("/img/a.png") > 0);
+        // The row that showed an image, reused for a post without media, hides the image.
+        ((Post) adapter.getItem(1)).setMedias(null);
+        assertEquals(View.GONE, visibility(adapter.getView(1, first, activity.getListView()), R.id.img_art));
 
         settings.edit().putBoolean("extended_view", true).commit();
         Post one = (Post) adapter.getItem(0);
@@ -117,6 +120,8 @@ public class MainActivityTest {
 
         settings.edit().putString("date_type", "datetime").commit();
         assertEquals(WordpressDate.getInstance().parse(one.getDate()), text(row(0), R.id.txt_date_art));
+        two.setDate(null);
+        assertEquals("", text(row(1), R.id.txt_date_art));
         settings.edit().putBoolean("enable_dates", false).commit();
         assertEquals(" ", text(row(0), R.id.txt_date_art));
     }
