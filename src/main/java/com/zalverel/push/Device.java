@@ -190,11 +190,11 @@ public class Device {
 			try {
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				String url = Utils.SettingsUtils.getPushbotsUrl() + "/deviceToken";
-				HttpPut httpPost = new HttpPut(url);
-				httpPost.setHeader("Accept", "application/json");
-				httpPost.setHeader("Content-type", "application/json");
-				httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-				httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+				HttpPut httpPut = new HttpPut(url);
+				httpPut.setHeader("Accept", "application/json");
+				httpPut.setHeader("Content-type", "application/json");
+				httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+				httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
 
 				JSONObject jsonObj = new JSONObject();
 				JSONArray tags = new JSONArray(ids);
@@ -202,8 +202,8 @@ public class Device {
 				jsonObj.put("platform", "1");
 				jsonObj.put("tag", tags);
 				StringEntity se = new StringEntity(jsonObj.toString());
-				httpPost.setEntity(se);
-				HttpResponse response = httpclient.execute(httpPost);
+				httpPut.setEntity(se);
+				HttpResponse response = httpclient.execute(httpPut);
 				httpCode = response.getStatusLine().getStatusCode();
 
 				Log.d("gcm",
@@ -244,18 +244,18 @@ public class Device {
 		try {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             String url = Utils.SettingsUtils.getPushbotsUrl() + "/deviceToken/del";
-            HttpPut httpPost = new HttpPut(url);
-    		httpPost.setHeader("Accept", "application/json");
-    		httpPost.setHeader("Content-type", "application/json");
-    		httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-    		httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+            HttpPut httpPut = new HttpPut(url);
+    		httpPut.setHeader("Accept", "application/json");
+    		httpPut.setHeader("Content-type", "application/json");
+    		httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+    		httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
     		
     		JSONObject jsonObj = new JSONObject();
     		jsonObj.put("token", token);
     		jsonObj.put("platform", "1");
     		StringEntity se = new StringEntity(jsonObj.toString());
-            httpPost.setEntity(se);
-            HttpResponse response = httpclient.execute(httpPost);
+            httpPut.setEntity(se);
+            HttpResponse response = httpclient.execute(httpPut);
             int statusCode = response.getStatusLine().getStatusCode();
             Log.d("gcm", "response: " + statusCode + " - " + EntityUtils.toString(response.getEntity()));
             
@@ -284,11 +284,11 @@ public class Device {
 		try {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             String url = Utils.SettingsUtils.getPushbotsUrl() + "/tags";
-    		HttpPut httpPost = new HttpPut(url);
-    		httpPost.setHeader("Accept", "application/json");
-    		httpPost.setHeader("Content-type", "application/json");
-    		httpPost.addHeader("X-PUSHBOTS-APPID", appId);
-    		httpPost.addHeader("X-PUSHBOTS-SECRET", appSecret);
+    		HttpPut httpPut = new HttpPut(url);
+    		httpPut.setHeader("Accept", "application/json");
+    		httpPut.setHeader("Content-type", "application/json");
+    		httpPut.addHeader("X-PUSHBOTS-APPID", appId);
+    		httpPut.addHeader("X-PUSHBOTS-SECRET", appSecret);
     		
     		JSONObject jsonObj = new JSONObject();
     		JSONArray tags = new JSONArray(ids);
@@ -296,8 +296,8 @@ public class Device {
     		jsonObj.put("platform", "1");
     		jsonObj.put("tags", tags);
     		StringEntity se = new StringEntity(jsonObj.toString());
-            httpPost.setEntity(se);
-            HttpResponse response = httpclient.execute(httpPost);
+            httpPut.setEntity(se);
+            HttpResponse response = httpclient.execute(httpPut);
             int statusCode = response.getStatusLine().getStatusCode();
             Log.d("gcm", "response: " + statusCode + " - " + EntityUtils.toString(response.getEntity()));
             
