@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -218,7 +219,7 @@ public class Device {
 
 			// Only a 200 or 201 response records the time. Any other status leaves the
 			// registration due.
-			if (httpCode == 201 || httpCode == 200) {
+			if (httpCode == HttpStatus.SC_CREATED || httpCode == HttpStatus.SC_OK) {
 				SharedPreferences.Editor prefEditor = settings.edit();
 				prefEditor.putLong("last_push_registration",
 						System.currentTimeMillis());
