@@ -121,7 +121,7 @@ public class Post implements Serializable {
             // Categories start empty; the categories key is not read here.
             this.list_categories = new ArrayList<Category>();
 
-            this.custom1 = json_data.optString("custom1", "");
+            this.custom1 = json_data.optString(POST_FIELDS.CUSTOM1, "");
 
             this.excerpt = json_data.optString(POST_FIELDS.EXCERPT, "");
 
@@ -409,8 +409,8 @@ public class Post implements Serializable {
     }
 
 
-    public void setCustom1(String custum1) {
-        this.custom1 = custum1;
+    public void setCustom1(String custom1) {
+        this.custom1 = custom1;
     }
 
     public String getCustom1() {
