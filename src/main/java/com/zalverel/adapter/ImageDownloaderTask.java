@@ -90,10 +90,8 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 
 	BitmapDrawable getGoodBitmap(String url) {
 		BitmapDrawable bitmapToDisplay = null;
-		String filename = "", filename_ext = "", filepath = "", filepath_ext = "", url_to_dl = "";
+		String filename = "", filename_ext = "", filepath = "", filepath_ext = "";
 		boolean isSavedInDevice, isSavedInDeviceExt; 
-		
-		url_to_dl = url;
 		
 		//Define the name of the images
 		filename = url;
@@ -126,13 +124,13 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 		{
 			// The other mode's copy is fetched first, synchronously. The display bitmap is
 			// returned only after both sizes are handled.
-			saveForOtherMode(filename, filepath, file, isSavedInDevice, url_to_dl,img_width, img_height);
-			bitmapToDisplay = getForGoodMode(filename_ext, filepath_ext, file_ext, isSavedInDeviceExt, url_to_dl,img_width_extended, img_height_extended);		
+			saveForOtherMode(filename, filepath, file, isSavedInDevice, url,img_width, img_height);
+			bitmapToDisplay = getForGoodMode(filename_ext, filepath_ext, file_ext, isSavedInDeviceExt, url,img_width_extended, img_height_extended);		
 		}
 		else
 		{
-			saveForOtherMode(filename_ext, filepath_ext, file_ext, isSavedInDeviceExt, url_to_dl,img_width_extended, img_height_extended);		
-			bitmapToDisplay = getForGoodMode(filename, filepath, file, isSavedInDevice, url_to_dl, img_width, img_height);		
+			saveForOtherMode(filename_ext, filepath_ext, file_ext, isSavedInDeviceExt, url,img_width_extended, img_height_extended);		
+			bitmapToDisplay = getForGoodMode(filename, filepath, file, isSavedInDevice, url, img_width, img_height);		
 		}
 		
 		return bitmapToDisplay;
@@ -140,12 +138,10 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 	
 	BitmapDrawable getGoodBitmapSquare(String url) {
 		BitmapDrawable bitmapToDisplay = null;
-		String filename = "", filepath = "", url_to_dl = "";
+		String filename = "", filepath = "";
 		boolean isSavedInDevice; 
 		
 		System.out.println("URL "+url);
-		url_to_dl = url;
-		
 		//Define the name of the images
 		filename = url;
 		filename = filename.replace("/", "+");
@@ -171,7 +167,7 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 		//Check if the file exists in the device
 		isSavedInDevice = file.exists();
 
-		bitmapToDisplay = getForGoodMode(filename, filepath, file, isSavedInDevice, url_to_dl, img_width_square, img_height_square);	
+		bitmapToDisplay = getForGoodMode(filename, filepath, file, isSavedInDevice, url, img_width_square, img_height_square);	
 		
 		return bitmapToDisplay;
 	}
@@ -388,6 +384,6 @@ class ImageDownloaderTask extends AsyncTask<String, Void, BitmapDrawable> {
 		}
 	}
 	public static Bitmap getBitmapFromMemCache(String key) {
-		return (Bitmap) mMemoryCache.get(key);
+		return mMemoryCache.get(key);
 	}
 }
