@@ -80,8 +80,7 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
    
    @Override
    public int getCount() {
-	   int ret = super.getCount();
-	   return ret;
+	   return super.getCount();
    }
    
    @Override
@@ -115,14 +114,14 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
             	rowView = inflater.inflate(R.layout.item_article_extended, null);
             	sqView.extended = true;
             
-            	sqView.txt_excerpt = (TextView) rowView.findViewById(R.id.txt_excerpt);
+            	sqView.txt_excerpt = rowView.findViewById(R.id.txt_excerpt);
             }
             else {
             	sqView.extended = false;
             	rowView = inflater.inflate(R.layout.item_article, null);
             }
             
-            sqView.txt_title = (TextView) rowView.findViewById(R.id.txt_title_art);
+            sqView.txt_title = rowView.findViewById(R.id.txt_title_art);
             final TextView titleText = sqView.txt_title; 
             final PostView sqViewFinal = sqView;
             
@@ -147,15 +146,15 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
                 }
             });
             
-            sqView.txt_date = (TextView) rowView.findViewById(R.id.txt_date_art);
-            sqView.img_article = (ImageView) rowView.findViewById(R.id.img_art);
+            sqView.txt_date = rowView.findViewById(R.id.txt_date_art);
+            sqView.img_article = rowView.findViewById(R.id.img_art);
 
-            sqView.txt_comments = (TextView) rowView.findViewById(R.id.text_comments);
-            sqView.layout = (LinearLayout) rowView.findViewById(R.id.comments);
+            sqView.txt_comments = rowView.findViewById(R.id.text_comments);
+            sqView.layout = rowView.findViewById(R.id.comments);
             // Hidden at build time. Each bind below sets it to VISIBLE or GONE for the post.
             sqView.layout.setVisibility(View.INVISIBLE);
 
-            sqView.txt_custom1 = (TextView) rowView.findViewById(R.id.txt_custom1);
+            sqView.txt_custom1 = rowView.findViewById(R.id.txt_custom1);
             // set view holder for later use
             rowView.setTag(sqView);
         }
@@ -187,7 +186,7 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
 					display.getSize(size);
 					int width = size.x; 
 
-					width_view = width - (int)(activity.getResources().getDimensionPixelSize(R.dimen.margin_list_posts)*2);
+					width_view = width - activity.getResources().getDimensionPixelSize(R.dimen.margin_list_posts)*2;
 				}
 				else
 					width_view = sqView.img_article.getWidth();
