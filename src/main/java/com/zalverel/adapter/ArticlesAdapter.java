@@ -123,7 +123,6 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
             
             sqView.txt_title = rowView.findViewById(R.id.txt_title_art);
             final TextView titleText = sqView.txt_title; 
-            final PostView sqViewFinal = sqView;
             
             // The title is limited to the number of whole lines that fit its height. For example,
             // 100 px height minus 10 px padding leaves 90 px, and 90 / 30 px line height gives 3
@@ -138,9 +137,9 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
                             - titleText.getPaddingTop()
                             - titleText.getPaddingBottom();
                     int newMaxLines = height / titleText.getLineHeight();
-                    if (sqViewFinal.maxLines != newMaxLines) {
+                    if (sqView.maxLines != newMaxLines) {
                         titleText.setMaxLines(newMaxLines);
-                        sqViewFinal.maxLines = newMaxLines;
+                        sqView.maxLines = newMaxLines;
                     }
 
                 }
