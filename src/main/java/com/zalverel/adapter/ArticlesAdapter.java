@@ -104,25 +104,25 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         
         View rowView = null;
-        final PostView sqView;
+        final PostView postView;
         // A recycled row is reused only when it was built for the current layout mode. Its tag
         // must be a PostView, which holds for every row this adapter creates.
         if (convertView == null || ((PostView) convertView.getTag()).extended != extended_view.booleanValue()) {
             LayoutInflater inflater = activity.getLayoutInflater();
-            sqView = new PostView();
+            postView = new PostView();
             if (extended_view) {
             	rowView = inflater.inflate(R.layout.item_article_extended, null);
-            	sqView.extended = true;
+            	postView.extended = true;
             
-            	sqView.txt_excerpt = rowView.findViewById(R.id.txt_excerpt);
+            	postView.txt_excerpt = rowView.findViewById(R.id.txt_excerpt);
             }
             else {
-            	sqView.extended = false;
+            	postView.extended = false;
             	rowView = inflater.inflate(R.layout.item_article, null);
             }
             
-            sqView.txt_title = rowView.findViewById(R.id.txt_title_art);
-            final TextView titleText = sqView.txt_title; 
+            postView.txt_title = rowView.findViewById(R.id.txt_title_art);
+            final TextView titleText = postView.txt_title; 
             
             // The title is limited to the number of whole lines that fit its height. For example,
             // 100 px height minus 10 px padding leaves 90 px, and 90 / 30 px line height gives 3
@@ -137,28 +137,28 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
                             - titleText.getPaddingTop()
                             - titleText.getPaddingBottom();
                     int newMaxLines = height / titleText.getLineHeight();
-                    if (sqView.maxLines != newMaxLines) {
+                    if (postView.maxLines != newMaxLines) {
                         titleText.setMaxLines(newMaxLines);
-                        sqView.maxLines = newMaxLines;
+                        postView.maxLines = newMaxLines;
                     }
 
                 }
             });
             
-            sqView.txt_date = rowView.findViewById(R.id.txt_date_art);
-            sqView.img_article = rowView.findViewById(R.id.img_art);
+            postView.txt_date = rowView.findViewById(R.id.txt_date_art);
+            postView.img_article = rowView.findViewById(R.id.img_art);
 
-            sqView.txt_comments = rowView.findViewById(R.id.text_comments);
-            sqView.layout = rowView.findViewById(R.id.comments);
+            postView.txt_comments = rowView.findViewById(R.id.text_comments);
+            postView.layout = rowView.findViewById(R.id.comments);
             // Hidden at build time. Each bind below sets it to VISIBLE or GONE for the post.
-            sqView.layout.setVisibility(View.INVISIBLE);
+            postView.layout.setVisibility(View.INVISIBLE);
 
-            sqView.txt_custom1 = rowView.findViewById(R.id.txt_custom1);
+            postView.txt_custom1 = rowView.findViewById(R.id.txt_custom1);
             // set view holder for later use
-            rowView.setTag(sqView);
+            rowView.setTag(postView);
         }
         else {
-        	sqView = (PostView) convertView.getTag();
+        	postView = (PostView) convertView.getTag();
         	rowView = convertView;
         }
         
@@ -169,11 +169,11 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
         
         //Set image
              
-		if (sqView.img_article != null) {
+		if (postView.img_article != null) {
 			// A post without media hides the image view, so a recycled row does not show its
 			// previous image.
 			if (post.getMedias() == null || post.getMedias().list_images == null) {
-				sqView.img_article.setVisibility(View.GONE);
+				postView.img_article.setVisibility(View.GONE);
 			} else {
 				
 				int width_view;
@@ -188,10 +188,10 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
 					width_view = width - activity.getResources().getDimensionPixelSize(R.dimen.margin_list_posts)*2;
 				}
 				else
-					width_view = sqView.img_article.getWidth();
+					width_view = postView.img_article.getWidth();
 				// Clears the old bitmap so a recycled row does not show the previous post's image
 				// while the new one loads.
-				sqView.img_article.setImageBitmap(null);
+				postView.img_article.setImageBitmap(null);
 					
 				if (post.getMedias().list_images != null && post.getMedias().list_images.size() > 0 && post.getMedias().list_images.get(0).getBig_thumb_url() != null) {
 					
@@ -214,10 +214,10 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
 				    	url = Utils.SettingsUtils.getRootUrl() + url;
 				    }
 				   
-				    ImageLoader.getInstance().displayImage(url, sqView.img_article, displayOptions);
-				    sqView.img_article.setVisibility(View.VISIBLE);
+				    ImageLoader.getInstance().displayImage(url, postView.img_article, displayOptions);
+				    postView.img_article.setVisibility(View.VISIBLE);
 				} else {
-					sqView.img_article.setVisibility(View.GONE);
+					postView.img_article.setVisibility(View.GONE);
 				}
 				
 			}
@@ -226,15 +226,15 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
 		// Dates are shown unless "enable_dates" is stored as false. A missing setting counts as
 		// true.
 		boolean willShowDate = CommonFunctions.getBooleanPreference(settings, "enable_dates", true);
-		sqView.txt_title.setText(post.getTitle());
+		postView.txt_title.setText(post.getTitle());
 		if (willShowDate){
 			if(Utils.SettingsUtils.getDateType().equals("datetime"))
-				sqView.txt_date.setText(WordpressDate.getInstance().parse(post.getDate()));
+				postView.txt_date.setText(WordpressDate.getInstance().parse(post.getDate()));
 			else 
-				sqView.txt_date.setText(post.getStr_date());
+				postView.txt_date.setText(post.getStr_date());
 		} else {
 			// The view stays visible with a single space, so it still takes its place in the row.
-			sqView.txt_date.setText(" ");
+			postView.txt_date.setText(" ");
 		}
 		
 		boolean willShowComments = false;
@@ -242,63 +242,63 @@ public class ArticlesAdapter extends ArrayAdapter<Post> {
 		// A count of zero is never shown. willShowComments also decides where the custom field
 		// goes below.
 		if (post.comments_count > 0 && MySharedPreferences.willShowCommentsCount(activity)) {
-			sqView.txt_comments.setText("" + post.comments_count);
-			sqView.layout.setVisibility(View.VISIBLE);
+			postView.txt_comments.setText("" + post.comments_count);
+			postView.layout.setVisibility(View.VISIBLE);
 			willShowComments = true;
 		}
 		else
-			sqView.layout.setVisibility(View.GONE);
+			postView.layout.setVisibility(View.GONE);
 
 		String custom = post.getCustom1();		
 		
 		// getCustom1() must not return null here, because length() is called on it.
 		if (MySharedPreferences.willShowCustomFields(activity) && custom.length() > 0){
-			sqView.txt_custom1.setVisibility(View.VISIBLE);
-			sqView.txt_custom1.setText(custom);
+			postView.txt_custom1.setVisibility(View.VISIBLE);
+			postView.txt_custom1.setText(custom);
 			// In the extended layout the custom field sits right when the date is shown and left
 			// otherwise. Its right padding is 0 beside the comment count and 10 without it.
 			if(extended_view)
 			{
 				if(willShowDate)
-					sqView.txt_custom1.setGravity(Gravity.RIGHT);
+					postView.txt_custom1.setGravity(Gravity.RIGHT);
 				else
-					sqView.txt_custom1.setGravity(Gravity.LEFT);
+					postView.txt_custom1.setGravity(Gravity.LEFT);
 					
 				if(willShowComments)
-					sqView.txt_custom1.setPadding(sqView.txt_custom1.getPaddingLeft(), sqView.txt_custom1.getPaddingTop(), 0, sqView.txt_custom1.getPaddingBottom());
+					postView.txt_custom1.setPadding(postView.txt_custom1.getPaddingLeft(), postView.txt_custom1.getPaddingTop(), 0, postView.txt_custom1.getPaddingBottom());
 				else
-					sqView.txt_custom1.setPadding(sqView.txt_custom1.getPaddingLeft(), sqView.txt_custom1.getPaddingTop(), 10, sqView.txt_custom1.getPaddingBottom());
+					postView.txt_custom1.setPadding(postView.txt_custom1.getPaddingLeft(), postView.txt_custom1.getPaddingTop(), 10, postView.txt_custom1.getPaddingBottom());
 			}
 			else{			
 				// Both branches set the bottom rule and the margin explicitly. A recycled row
 				// keeps the layout params of the last post it showed.
 				if(!willShowComments)
 				{
-					RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) sqView.txt_custom1.getLayoutParams(); 
+					RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) postView.txt_custom1.getLayoutParams(); 
 					param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE); 
 					param.bottomMargin=22;
-					sqView.txt_custom1.setLayoutParams(param);
+					postView.txt_custom1.setLayoutParams(param);
 				}
 				else
 				{
-					RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) sqView.txt_custom1.getLayoutParams(); 
+					RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) postView.txt_custom1.getLayoutParams(); 
 					param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0); 
 					param.bottomMargin=0;
-					sqView.txt_custom1.setLayoutParams(param);
+					postView.txt_custom1.setLayoutParams(param);
 				}
 			}
 		}
 		else
-			sqView.txt_custom1.setVisibility(View.GONE);
+			postView.txt_custom1.setVisibility(View.GONE);
 		
 		// txt_excerpt exists only in extended rows, hence the check on the holder's mode.
 		// getExcerpt() must not be null.
-		if (sqView.extended) {
+		if (postView.extended) {
 			if (MySharedPreferences.willShowExcerpts(activity) && post.getExcerpt().length() > 0) {
-				sqView.txt_excerpt.setVisibility(View.VISIBLE);
-				sqView.txt_excerpt.setText(post.getExcerpt());
+				postView.txt_excerpt.setVisibility(View.VISIBLE);
+				postView.txt_excerpt.setText(post.getExcerpt());
 			} else{
-				sqView.txt_excerpt.setVisibility(View.GONE);
+				postView.txt_excerpt.setVisibility(View.GONE);
 			}
 		}
 		
